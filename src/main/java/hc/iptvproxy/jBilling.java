@@ -693,6 +693,11 @@ public class jBilling {
 
     private void startConnection() {
         synchronized (billingLock) {
+            if (billingClient == null) {
+                // Released by jFree(): there is no client left to connect.
+                notifyPascalError("Billing service not initialized");
+                return;
+            }
             // Prevents a second connection attempt while one is pending or the client is already
             // connected. Both callbacks clear isConnecting, so a later call can try again after a
             // disconnect.
