@@ -123,6 +123,7 @@ public class VLCPlayerTest {
     @Test
     public void videoSizeFollowsDisplayMode() {
         player.setHWA(4);
+        player.setRatioAffichage(4);
         player.setViews();
         player.layout(0, 0, 1000, 800);
         player.onNewVideoLayout(null, 1920, 1080, 1920, 1080, 1, 1);
