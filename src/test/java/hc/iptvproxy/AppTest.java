@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +21,8 @@ public class AppTest {
 
     @Test
     public void appStartsWithVideoViewAndBillingStatus() {
-        App app = Robolectric.buildActivity(App.class).setup().get();
+        ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
+        App app = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("hc.iptvproxy", app.getPackageName());
@@ -30,5 +32,6 @@ public class AppTest {
         assertTrue(frame.getChildAt(0) instanceof SurfaceView);
         assertTrue(ShadowLog.getLogsForTag(Controls.TAG).stream().anyMatch(
                 log -> log.msg.equals("pOnPurchaseStatusChanged(2, false, false)")));
+        controller.pause().stop().destroy();
     }
 }

@@ -178,6 +178,11 @@ public class BillingTest {
             assertFalse(prefs().getBoolean("hasOneTimePurchase", true));
             assertFalse(prefs().getBoolean("isSubscribed", true));
         }
+        // checkSubscriptionStatus also reports the status about 2 s after its check.
+        ShadowLog.clear();
+        Thread.sleep(2500);
+        idle();
+        assertTrue(events().contains("pOnPurchaseStatusChanged(2, false, false)"));
     }
 
     @Test
@@ -281,6 +286,10 @@ public class BillingTest {
         billing.launchSubscriptionPurchase();
         idle();
         assertEquals("pOnBillingError(2, Purchase verification failed)", events().get(events().size() - 1));
+        // The store is queried again a second later: the refused purchase, not acknowledged, still
+        // gives nothing.
+        Thread.sleep(1500);
+        idle();
         assertFalse(billing.isSubscribed());
     }
 
