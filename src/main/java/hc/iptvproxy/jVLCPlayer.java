@@ -70,7 +70,7 @@ public class jVLCPlayer extends  FrameLayout implements  IVLCVout.OnNewVideoLayo
             ContentResolver cr = context.getContentResolver();
             ParcelFileDescriptor fd = cr.openFileDescriptor(myUri, "r");
 
-            retVal = fd.getFd(); //fd -1 *should* remain invalid/initial value in failure scenario
+            retVal = fd.detachFd(); //fd -1 *should* remain invalid/initial value in failure scenario
         } catch (FileNotFoundException fnfe) {
         }
 

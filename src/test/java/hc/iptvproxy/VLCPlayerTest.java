@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -102,7 +103,14 @@ public class VLCPlayerTest {
     public void contentUriGivesDescriptor() throws Exception {
         File file = File.createTempFile("video", ".ts");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
-        assertTrue(player.getContentFD("file://" + file.getAbsolutePath()) >= 0);
+        int fd = player.getContentFD("file://" + file.getAbsolutePath());
+        assertTrue(fd >= 0);
+        for (int i = 0; i < 10; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        // The number still names the file once the resolver's descriptor object is collected.
+        assertEquals(file.toPath().toRealPath(), Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)));
         assertEquals(-1, player.getContentFD("file://" + file.getAbsolutePath() + ".missing"));
     }
 

@@ -1,0 +1,29 @@
+package hc.iptvproxy;
+
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
+
+// Robolectric's ParcelFileDescriptor keeps its file apart and has no detachFd, where a
+// device's hands the number over and closes only the object. This one does the same.
+@Implements(ParcelFileDescriptor.class)
+public class ShadowParcelFileDescriptorDetaching extends ShadowParcelFileDescriptor {
+
+    @Implementation
+    protected int detachFd() throws IOException {
+        int fd = getFd();
+        RandomAccessFile file = ReflectionHelpers.getField(this, "file");
+        FileDescriptor descriptor = file.getFD();
+        ReflectionHelpers.callInstanceMethod(descriptor, "unregisterCleanup");
+        ReflectionHelpers.setField(descriptor, "fd", -1);
+        close();
+        return fd;
+    }
+}
