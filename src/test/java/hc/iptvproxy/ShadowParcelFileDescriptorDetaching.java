@@ -4,7 +4,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,8 +18,7 @@ public class ShadowParcelFileDescriptorDetaching extends ShadowParcelFileDescrip
     @Implementation
     protected int detachFd() throws IOException {
         int fd = getFd();
-        RandomAccessFile file = ReflectionHelpers.getField(this, "file");
-        FileDescriptor descriptor = file.getFD();
+        FileDescriptor descriptor = getFileDescriptor();
         ReflectionHelpers.callInstanceMethod(descriptor, "unregisterCleanup");
         ReflectionHelpers.setField(descriptor, "fd", -1);
         close();
