@@ -364,26 +364,24 @@ public class jVLCPlayer extends  FrameLayout implements  IVLCVout.OnNewVideoLayo
     }
 
     private HWDecoderUtil.Decoder getDecoder() {
-        int myhardwareAcceleration = hardwareAcceleration;
         HWDecoderUtil.Decoder decoder = HWDecoderUtil.Decoder.NONE;
         // Only level 1 asks the device for its decoder. Level 2 stays NONE, and 3 or higher forces
         // ALL.
         if (hardwareAcceleration == 1)
                decoder  =  HWDecoderUtil.getDecoderFromDevice();
 
-        if (myhardwareAcceleration >= 3)
+        if (hardwareAcceleration >= 3)
             decoder  = HWDecoderUtil.Decoder.ALL;
         return decoder;
     }
 
     private void initIsDirectDisplay() {
-        int myhardwareAcceleration = hardwareAcceleration;
         HWDecoderUtil.Decoder decoder =  getDecoder();
 
         // Is hardware decoding enabled
-        if (   ((myhardwareAcceleration == 1)
+        if (   ((hardwareAcceleration == 1)
                 && (decoder == HWDecoderUtil.Decoder.MEDIACODEC || decoder == HWDecoderUtil.Decoder.OMX ||   decoder == HWDecoderUtil.Decoder.ALL))
-                || (myhardwareAcceleration == 4))
+                || (hardwareAcceleration == 4))
             isDirectDisplay = true;
         else
             isDirectDisplay = false;
