@@ -62,13 +62,11 @@ public class jVLCPlayer extends  FrameLayout implements  IVLCVout.OnNewVideoLayo
     public int getContentFD(String uri)
     {
         int retVal = -1;
-        Uri myUri = null;
         // Returns the raw descriptor number, or -1 if the resolver cannot open the URI for
         // reading.
-        myUri = Uri.parse(uri);
         try {
             ContentResolver cr = context.getContentResolver();
-            ParcelFileDescriptor fd = cr.openFileDescriptor(myUri, "r");
+            ParcelFileDescriptor fd = cr.openFileDescriptor(Uri.parse(uri), "r");
 
             retVal = fd.detachFd(); //fd -1 *should* remain invalid/initial value in failure scenario
         } catch (FileNotFoundException fnfe) {
@@ -261,10 +259,8 @@ public class jVLCPlayer extends  FrameLayout implements  IVLCVout.OnNewVideoLayo
         ViewGroup.LayoutParams pp = mVideoSurfaceFrame.getLayoutParams();
         // Sizes are rounded up, so 562.5 becomes 563. Any mode number not handled above keeps the
         // 16x9 pixel default.
-        int i=(int)Math.ceil(newWidth);
-        pp.width = i;
-        i=(int)Math.ceil(newHeight);
-        pp.height = i;
+        pp.width = (int)Math.ceil(newWidth);
+        pp.height = (int)Math.ceil(newHeight);
 
         mVideoSurfaceFrame.setLayoutParams(pp);
         mVideoSurfaceFrame.invalidate();
