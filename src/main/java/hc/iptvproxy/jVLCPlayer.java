@@ -96,11 +96,11 @@ public class jVLCPlayer extends  FrameLayout implements  IVLCVout.OnNewVideoLayo
         // Overwrites dm with the default display's metrics, including xdpi and ydpi.
         windowManager.getDefaultDisplay().getMetrics( dm );
         // scroll threshold: about 2 mm, in pixels
-        float dp_per_inch = (((float)dm.xdpi + (float) dm.ydpi)/2.0f) ;
+        float dots_per_inch = ((dm.xdpi + dm.ydpi)/2.0f) ;
         // Inches per millimetre (1/25.4). For example, at 320 dpi the threshold is 320 * 0.03937 *
         // 2, about 25.2 pixels.
-        float p_cm_per_inch = 0.03937007874f ;
-        SCROLL_THRESHOLD = dp_per_inch*p_cm_per_inch*2.0f;
+        float inches_per_mm = 0.03937007874f ;
+        SCROLL_THRESHOLD = dots_per_inch*inches_per_mm*2.0f;
     }
 
     public void AddLParamsAnchorRule(int rule)              { LAMWCommon.addLParamsAnchorRule(rule); }
